@@ -109,15 +109,15 @@ public class AuthzApiReactorFactory extends DefaultApiReactorFactory {
 
     /**
      * All three conditions must hold. The V4 check comes first, so with && short-circuiting the
-     * casts are reached only for V4 definitions. An API with no HTTP listener, or an empty
+     * definition is read only for V4 definitions. An API with no HTTP listener, or an empty
      * listener list, is rejected.
      */
     @Override
     public boolean canCreate(Api api) {
         return (
             api.getDefinitionVersion() == DefinitionVersion.V4 &&
-            ((io.gravitee.definition.model.v4.Api) api.getDefinition()).getType() == ApiType.AUTHZ &&
-            ((io.gravitee.definition.model.v4.Api) api.getDefinition())
+            api.getDefinition().getType() == ApiType.AUTHZ &&
+            api.getDefinition()
                 .getListeners()
                 .stream()
                 .anyMatch(listener -> listener.getType() == ListenerType.HTTP)
@@ -181,7 +181,7 @@ public class AuthzApiReactorFactory extends DefaultApiReactorFactory {
         if (environmentId == null || environmentId.isBlank()) {
             log.warn("AUTHZ api '{}' has no environmentId; per-scope eval addressing will fail closed", api.getId());
         }
-        ((io.gravitee.definition.model.v4.Api) api.getDefinition())
+        api.getDefinition()
             .getListeners()
             .forEach(listener ->
                 listener
